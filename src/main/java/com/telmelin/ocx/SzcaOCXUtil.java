@@ -9,9 +9,6 @@ import java.io.IOException;
 
 import org.bouncycastle.util.encoders.Base64;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-
 /**
  * Holds one shared COM control for all static methods. init always creates it anew; the
  * certificate getters and genRandomKey create it only when absent. The other methods use it as it
@@ -170,7 +167,7 @@ public class SzcaOCXUtil {
 		obj=component.getObject();
 		form=Dispatch.call(obj, "AxSignData", originData);
 		// The control returns Base64, which is decoded here into raw signature bytes.
-		return new BASE64Decoder().decodeBuffer(form.getString());
+		return Base64.decode(form.getString());
 	}
 
 	public static boolean verifySignData(String originData,String signData,int signMethod,String strCert){
@@ -288,7 +285,7 @@ public class SzcaOCXUtil {
 
 		System.out.println("verifySignData : " + SzcaOCXUtil.verifySignData("123456",signData,1,cert));
 
-		String strBase64 = new BASE64Encoder().encode("123".getBytes());
+		String strBase64 = new String(Base64.encode("123".getBytes()));
 		String result = SzcaOCXUtil.signP1(strBase64);
 		System.out.println(result);
 
