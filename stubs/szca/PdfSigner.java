@@ -1,4 +1,4 @@
-// Stand-in for the SZCA PDF signing control (SZCAPDFSignCom.SZCAPdfSigner.1): the seal picture
+// Stand-in for the PDF signing control SZCAPDFSignCom.SZCAPdfSigner.1: the seal picture
 // stored in the key is the file stubs/seal.png.
 package szca;
 

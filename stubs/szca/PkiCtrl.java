@@ -1,5 +1,5 @@
-// Stand-in for the SZCA PKI ActiveX control (SZCAPKI.SZCAPKICtrl.1) and its USB key: a software
-// token, stubs/token.p12 opened with the PIN, doing the control's work with the JDK's own crypto.
+// Stand-in for the PKI ActiveX control SZCAPKI.SZCAPKICtrl.1 and its USB key: a software token,
+// stubs/token.p12 opened with the PIN, doing the control's work with the JDK's own crypto.
 package szca;
 
 import java.io.ByteArrayInputStream;

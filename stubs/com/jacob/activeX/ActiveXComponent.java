@@ -5,11 +5,12 @@ import com.jacob.com.ComThread;
 import com.jacob.com.Dispatch;
 
 import java.util.Map;
+import java.util.function.Supplier;
 
 public class ActiveXComponent extends Dispatch {
-	private static final Map<String, Class<?>> REGISTRY = Map.of(
-			"SZCAPKI.SZCAPKICtrl.1", szca.PkiCtrl.class,
-			"SZCAPDFSignCom.SZCAPdfSigner.1", szca.PdfSigner.class);
+	private static final Map<String, Supplier<Object>> REGISTRY = Map.of(
+			"SZCAPKI.SZCAPKICtrl.1", szca.PkiCtrl::new,
+			"SZCAPDFSignCom.SZCAPdfSigner.1", szca.PdfSigner::new);
 
 	public ActiveXComponent(String progId) {
 		super(create(progId));
@@ -17,13 +18,9 @@ public class ActiveXComponent extends Dispatch {
 	}
 
 	private static Object create(String progId) {
-		Class<?> type = REGISTRY.get(progId);
-		if (type == null) throw new IllegalArgumentException("ProgID not registered: " + progId);
-		try {
-			return type.getConstructor().newInstance();
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		Supplier<Object> control = REGISTRY.get(progId);
+		if (control == null) throw new IllegalArgumentException("ProgID not registered: " + progId);
+		return control.get();
 	}
 
 	public Dispatch getObject() {
