@@ -5,10 +5,11 @@ package szca;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
+
+import org.bouncycastle.util.encoders.Base64;
 
 public class PdfSigner {
 	public String GetSealDataFromKey() throws IOException {
-		return Base64.getEncoder().encodeToString(Files.readAllBytes(Path.of("stubs/seal.png")));
+		return Base64.toBase64String(Files.readAllBytes(Path.of("stubs/seal.png")));
 	}
 }
